@@ -135,6 +135,7 @@ class SofiaPrinterPlugin : Plugin() {
                 connection.instanceFollowRedirects = true
 
                 if (connection.responseCode !in 200..299) {
+                    connection.disconnect()
                     return@thread call.reject("El servidor de descargas respondió ${connection.responseCode}")
                 }
 
@@ -212,8 +213,8 @@ class SofiaPrinterPlugin : Plugin() {
         val urlStr = call.getString("url") ?: return call.reject("Falta la URL")
         val expectedSha = (call.getString("sha256") ?: "").lowercase()
         thread {
+            val file = File(context.cacheDir, "update.apk")
             try {
-                val file = File(context.cacheDir, "update.apk")
                 URL(urlStr).openStream().use { input ->
                     file.outputStream().use { output -> input.copyTo(output) }
                 }
@@ -237,6 +238,7 @@ class SofiaPrinterPlugin : Plugin() {
                 )
                 call.resolve()
             } catch (e: Exception) {
+                file.delete()
                 call.reject(e.message ?: "No se pudo instalar la actualización")
             }
         }
